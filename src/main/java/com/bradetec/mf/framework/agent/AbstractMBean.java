@@ -261,6 +261,14 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				"Asynchronously reload the component and restart the component if it was previously online.",
 				IEmptyArray.EMPTY_PARAMETER_INFO_ARRAY, Void.class.getName(), MBeanOperationInfo.ACTION);
 		DEFAULT_OPERATION_INFOS.add(mbInfo);
+
+		// The state notifications every component sends; the agent omits the Offline one.
+		for (int i = 1; i <= 2; i++) {
+			mbInfo = new MBeanNotificationInfo(new String[] { INotification.CATEGORY_TEXT[0],
+					INotification.SUBCATEGORY_TEXT[0], IComponentState.STATE_TEXT[i] }, MFNotification.class.getName(),
+					"The component is " + IComponentState.STATE_TEXT[i] + '.');
+			DEFAULT_NOTIFICATION_INFOS.add(mbInfo);
+		}
 	}
 
 	/*
