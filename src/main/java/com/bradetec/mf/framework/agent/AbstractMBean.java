@@ -1795,8 +1795,9 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 					}
 				};
 
-				m_notificationsThreadPoolExecutor.schedule(task, syncTime, TimeUnit.SECONDS);
-				m_notificationsList.add(task);
+				// The executor's queue holds the returned future, so that is what Offline removes.
+				m_notificationsList.add((Runnable) m_notificationsThreadPoolExecutor.schedule(task, syncTime,
+						TimeUnit.SECONDS));
 			} else if (isSystemStateNotification && notificationType.contains("Offline")) {
 				Iterator<Runnable> taskIterator = m_notificationsList.iterator();
 				while(taskIterator.hasNext()) {

@@ -19,6 +19,11 @@ import org.junit.rules.TemporaryFolder;
 public abstract class ContainerTestCase {
 	static final String COMPONENT = "CLASSNAME=" + TestComponent.class.getName() + "\nRELEASE_VERSION=1.0\nCLASSPATH="
 			+ new File("target/test-classes").toURI() + '\n';
+	static {
+		// Online re-delivery after two seconds, for every container of the test JVM
+		System.setProperty("notification.handlers.sync.time", "2");
+	}
+
 	private static int s_port = 20000 + (int) (System.currentTimeMillis() % 5000) * 2;
 
 	@Rule

@@ -95,8 +95,12 @@ public class TestComponent implements IComponent, INotificationHandler {
 		throw new com.odi.FatalException("database failure");
 	}
 
+	/**
+	 * Sleeps only while the greeting is "slow".
+	 */
 	public String sleep(Long millis) throws InterruptedException {
-		Thread.sleep(millis.longValue());
+		if (m_greeting.equals("slow"))
+			Thread.sleep(millis.longValue());
 		return "slept";
 	}
 
