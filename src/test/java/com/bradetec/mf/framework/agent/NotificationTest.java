@@ -74,4 +74,16 @@ public class NotificationTest extends ContainerTestCase {
 				new Object[] { "Dom.ctr:ID=A,Dom.ctr:ID=B", new Long(3000), new Long(500) });
 		assertTrue(status, status.contains("Dom.ctr:ID=A=slept;") && status.contains("ID=B=InvokeTimeoutException;"));
 	}
+
+	@Test
+	public void matchesTypesExactlyOrByTrailingStar() {
+		NotificationHandlerDelegate delegate = new NotificationHandlerDelegate("Dom.ctr:ID=Sub");
+		delegate.setHandledNotificationTypes(new String[] { "system.state.*", "application.test.Ping" });
+		delegate.setNotificationSubscriptionTimeout(new Long(60000));
+		assertTrue(delegate.handlesNotificationType("system.state.Online"));
+		assertTrue(delegate.handlesNotificationType("application.test.Ping"));
+		assertFalse(delegate.handlesNotificationType("application.test.Pin"));
+		assertFalse(delegate.handlesNotificationType("system.log.Online"));
+		assertFalse(delegate.hasExpired());
+	}
 }
