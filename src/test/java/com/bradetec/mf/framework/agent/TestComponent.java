@@ -4,7 +4,7 @@ import com.bradetec.mf.common.IComponent;
 import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.common.config.IAttributeChangeHandler;
-import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.config.impl.Element;
 import com.bradetec.mf.common.config.IElementChange;
 import com.bradetec.mf.common.config.IFSElementChange;
 import com.bradetec.mf.common.config.INamingNotification;
@@ -154,15 +154,31 @@ public class TestComponent implements IComponent, INotificationHandler {
 	}
 
 	/**
-	 * Reads an element and accepts its changes; returns its attributes.
+	 * Uses one configuration service of the context, named by kind, on the argument.
 	 */
-	public String watch(String configID) {
-		IElement element = m_context.getConfiguration(configID, true);
-		return element == null ? null : element.getAttributes().getAttributes().toString();
-	}
-
-	public void watchFile(String path) {
-		m_context.registerFileChangeInterest(path);
+	public String config(String kind, String argument) throws Exception {
+		if (kind.equals("element"))
+			return String.valueOf(m_context.getConfiguration(argument, true, true).getAttributes().getAttributes());
+		if (kind.equals("unwatch"))
+			return String.valueOf(m_context.getConfiguration(argument, false));
+		if (kind.equals("dir"))
+			return String.valueOf(m_context.getConfigurations(argument, true).length);
+		if (kind.equals("logical"))
+			return m_context.getFSConfiguration(argument, true).getIdentity().getName();
+		if (kind.equals("file"))
+			return m_context.registerFileChangeInterest(argument).getIdentity().getName();
+		if (kind.equals("params"))
+			return String.valueOf(m_context.getDeploymentParameters().getAttributes());
+		if (kind.equals("local"))
+			return String.valueOf(m_context.getLocalFile(argument).length());
+		if (kind.equals("check"))
+			return String.valueOf(m_context.checkFSConfiguration(argument));
+		if (kind.equals("private"))
+			return m_context.getPrivateSubDir(argument);
+		Element element = new Element(argument, "2.0");
+		element.getAttributes().setAttribute("WRITTEN", "yes");
+		m_context.setRuntimeConfiguration(element);
+		return null;
 	}
 
 	public void watchAttribute(String configID, String name) {
@@ -206,7 +222,7 @@ public class TestComponent implements IComponent, INotificationHandler {
 				{ "fail", "String" }, { "sleep", "Long" }, { "event", "String" }, { "error", "String", "Integer" },
 				{ "subscribe", "String", "String" }, { "unsubscribe", "String" },
 				{ "call", "String", "String", "String" }, { "callMany", "String", "Long", "Long" },
-				{ "schedule", "Long" }, { "watch", "String" }, { "watchFile", "String" },
+				{ "schedule", "Long" }, { "config", "String", "String" },
 				{ "watchAttribute", "String", "String" } };
 		MBeanOperationInfo[] infos = new MBeanOperationInfo[operations.length];
 		for (int i = 0; i < operations.length; i++) {
