@@ -181,6 +181,11 @@ public class TestComponent implements IComponent, INotificationHandler {
 		return null;
 	}
 
+	public void share(String url, String classname) throws Exception {
+		m_context.addSharedPath(new java.net.URL(url));
+		m_context.addSharedClassname(classname);
+	}
+
 	public void watchAttribute(String configID, String name) {
 		final String id = configID + ':' + name;
 		m_context.registerAttributeChangeHandler(new AttributeName(configID, name.split("\\.")),
@@ -223,7 +228,7 @@ public class TestComponent implements IComponent, INotificationHandler {
 				{ "subscribe", "String", "String" }, { "unsubscribe", "String" },
 				{ "call", "String", "String", "String" }, { "callMany", "String", "Long", "Long" },
 				{ "schedule", "Long" }, { "config", "String", "String" },
-				{ "watchAttribute", "String", "String" } };
+				{ "watchAttribute", "String", "String" }, { "share", "String", "String" } };
 		MBeanOperationInfo[] infos = new MBeanOperationInfo[operations.length];
 		for (int i = 0; i < operations.length; i++) {
 			MBeanParameterInfo[] signature = new MBeanParameterInfo[operations[i].length - 1];
