@@ -53,7 +53,7 @@ public class ContainerTest extends ContainerTestCase {
 		boot(component("Hello", true));
 		MBeanInfo info = m_server.getMBeanInfo(name("Hello"));
 		assertEquals(ComponentMBean.class.getName(), info.getClassName());
-		assertEquals(14, info.getAttributes().length);
+		assertEquals(15, info.getAttributes().length);
 		assertEquals("reload", info.getOperations()[0].getName());
 		assertEquals(2, info.getNotifications().length);
 

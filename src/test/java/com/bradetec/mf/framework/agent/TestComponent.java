@@ -67,6 +67,16 @@ public class TestComponent implements IComponent, INotificationHandler {
 		m_traceMask = traceMask;
 	}
 
+	/**
+	 * The container's fault tolerant state, as its AGENT tells it.
+	 */
+	public Short getFaultTolerantState() throws Exception {
+		String agent = m_context.getComponentName().getCanonicalName().replaceAll("ID=.*", "ID=AGENT");
+		return (Short) ((Object[]) m_context.invoke(agent, "getAttributeValues",
+				new Object[] { new String[] { "FaultTolerantState" } }, new String[] { String[].class.getName() },
+				true, 0))[0];
+	}
+
 	public String getGreeting() {
 		return m_greeting;
 	}
@@ -219,7 +229,8 @@ public class TestComponent implements IComponent, INotificationHandler {
 	public MBeanAttributeInfo[] getAttributeInfos() {
 		return new MBeanAttributeInfo[] {
 				new MBeanAttributeInfo("Greeting", String.class.getName(), "Greeting.", true, true, false),
-				new MBeanAttributeInfo("Received", String.class.getName(), "What it was told.", true, false, false) };
+				new MBeanAttributeInfo("Received", String.class.getName(), "What it was told.", true, false, false),
+				new MBeanAttributeInfo("FaultTolerantState", Short.class.getName(), "FT state.", true, false, false) };
 	}
 
 	public MBeanOperationInfo[] getOperationInfos() {
