@@ -222,7 +222,12 @@ public final class ContainerImpl implements IContainer {
 
 		m_timer.schedule(new TimerTask() {
 			public void run() {
-				checkChanges();
+				try {
+					checkChanges();
+				} catch (RuntimeException e) {
+					// the timer must live on for the next look and for the components' tasks
+					logMessage(AGENT_ID, "Failed to look for configuration changes, trace follows...", e, Level.ERROR);
+				}
 			}
 		}, CHANGE_CHECK_INTERVAL, CHANGE_CHECK_INTERVAL);
 		if (isFTContainer()) {
@@ -277,7 +282,7 @@ public final class ContainerImpl implements IContainer {
 		}
 	}
 
-	public synchronized boolean isBooted() {
+	public boolean isBooted() {
 		return m_isBooted;
 	}
 
@@ -361,7 +366,7 @@ public final class ContainerImpl implements IContainer {
 		mbean.cleanup();
 		m_mbeans.remove(id);
 		ManagementFactory.getPlatformMBeanServer().unregisterMBean(mbean.getObjectName());
-		if (!id.equals(AGENT_ID))
+		if (!id.equals(AGENT_ID) && !isStandby())
 			unbind(m_containerIdentity.getDomainName() + '.' + id);
 		if (!keepSubscriptions) {
 			synchronized (m_subscriptionCache) {
@@ -878,7 +883,7 @@ public final class ContainerImpl implements IContainer {
 	/**
 	 * Starts the START components, becomes Active and binds the components' names.
 	 */
-	private synchronized void failover() {
+	private void failover() {
 		logMessage(AGENT_ID, "Peer " + m_ftPeer + " cannot be reached, failing over", Level.WARNING);
 		m_isFailingOver = true;
 		try {
