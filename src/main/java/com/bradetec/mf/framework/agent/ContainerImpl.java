@@ -868,16 +868,20 @@ public final class ContainerImpl implements IContainer {
 	 * cannot be reached.
 	 */
 	private short askPeerState() {
+		Object state = null;
 		try {
-			Object[] values = (Object[]) invokeRemote(m_containerIdentity.getDomainName() + '.' + m_ftPeer + ":ID="
-					+ AGENT_ID, "getAttributeValues", new Object[] { new String[] { "FaultTolerantState" } },
-					AbstractMBean.GET_ATTRIBUTE_VALUES_SIGNATURE, PEER_CHECK_INTERVAL, true);
-			if ("PRIMARY".equalsIgnoreCase(m_ftRole) && !new Short(IFaultTolerantState.STATE_ACTIVE).equals(values[0]))
-				return IFaultTolerantState.STATE_ACTIVE;
-			return IFaultTolerantState.STATE_STANDBY;
-		} catch (Exception e) {
+			state = ((Object[]) invokeRemote(m_containerIdentity.getDomainName() + '.' + m_ftPeer + ":ID=" + AGENT_ID,
+					"getAttributeValues", new Object[] { new String[] { "FaultTolerantState" } },
+					AbstractMBean.GET_ATTRIBUTE_VALUES_SIGNATURE, PEER_CHECK_INTERVAL, true))[0];
+		} catch (InvokeTimeoutException e) {
+			// the peer cannot be reached
 			return IFaultTolerantState.STATE_ACTIVE;
+		} catch (Exception e) {
+			// the peer answered without its state
 		}
+		if ("PRIMARY".equalsIgnoreCase(m_ftRole) && !new Short(IFaultTolerantState.STATE_ACTIVE).equals(state))
+			return IFaultTolerantState.STATE_ACTIVE;
+		return IFaultTolerantState.STATE_STANDBY;
 	}
 
 	/**

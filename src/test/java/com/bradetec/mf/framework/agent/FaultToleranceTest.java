@@ -25,7 +25,7 @@ public class FaultToleranceTest extends ContainerTestCase {
 		try {
 			for (int i = 0; i < 100; i++) {
 				try {
-					LocateRegistry.getRegistry("localhost", m_port).lookup("Dom.prim");
+					LocateRegistry.getRegistry("localhost", m_port).lookup("Dom.Svc");
 					break;
 				} catch (Exception e) {
 					Thread.sleep(200);

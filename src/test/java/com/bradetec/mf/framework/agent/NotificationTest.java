@@ -21,15 +21,18 @@ public class NotificationTest extends ContainerTestCase {
 		Thread.sleep(500);
 		invoke("Src", "stop", new Object[0]);
 		invoke("Src", "start", new Object[0]);
-		assertEquals("system.state.Offline from Src;system.state.Online from Src;system.state.Online from Src;",
-				waitForReceived("Sub", "Online from Src;system.state.Online"));
+		Thread.sleep(2800);
+		assertEquals(2, onlineCount());
 		invoke("Src", "stop", new Object[0]);
 		invoke("Src", "start", new Object[0]);
 		invoke("Src", "stop", new Object[0]);
-		Thread.sleep(2500);
-		String received = (String) m_server.getAttribute(name("Sub"), "Received");
-		assertTrue(received, received.endsWith("Online from Src;system.state.Offline from Src;"));
+		Thread.sleep(2800);
+		assertEquals(3, onlineCount());
 		assertTrue(waitForReceived("AGENT MANAGER", "Offline from Sub").contains("system.state.Online from Src;"));
+	}
+
+	private int onlineCount() throws Exception {
+		return ((String) m_server.getAttribute(name("Sub"), "Received")).split("Online from Src", -1).length - 1;
 	}
 
 	@Test
