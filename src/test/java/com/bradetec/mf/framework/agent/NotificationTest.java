@@ -66,6 +66,16 @@ public class NotificationTest extends ContainerTestCase {
 		invoke("Src", "event", new Object[] { "B" });
 		Thread.sleep(500);
 		assertFalse(m_server.getAttribute(name("Sub"), "Received").toString().contains("B from Src"));
+
+		// the same union of types is not subscribed again; a changed one is
+		invoke("Sub", "subscribe", new Object[] { SRC, "application.test.*" });
+		Thread.sleep(1200);
+		invoke("Src", "event", new Object[] { "C" });
+		invoke("Sub", "subscribe", new Object[] { SRC, "application.test.*,application.other.*" });
+		Thread.sleep(1200);
+		invoke("Src", "event", new Object[] { "D" });
+		String received = waitForReceived("Sub", "D from Src");
+		assertTrue(received, received.contains("D from Src") && !received.contains("C from Src"));
 	}
 
 	@Test
