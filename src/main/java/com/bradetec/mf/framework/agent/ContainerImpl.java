@@ -750,7 +750,7 @@ public final class ContainerImpl implements IContainer {
 		final CanonicalName name = new CanonicalName(target);
 		final IRemoteContainer remote;
 		try {
-			remote = (IRemoteContainer) LocateRegistry.getRegistry("localhost", m_registryPort).lookup(
+			remote = (IRemoteContainer) getDomainRegistry().lookup(
 					name.getDomainName() + '.' + name.getContainerName());
 		} catch (NotBoundException e) {
 			throw new InvokeTimeoutCommsException("No container for " + target);
@@ -761,11 +761,7 @@ public final class ContainerImpl implements IContainer {
 			public Object call() throws Exception {
 				try {
 					return remote.invoke(name.getCanonicalName(), operationName, params, signature);
-				} catch (ConnectException e) {
-					throw new InvokeTimeoutCommsException("Cannot reach the container of " + name + ": " + e.getMessage());
-				} catch (ConnectIOException e) {
-					throw new InvokeTimeoutCommsException("Cannot reach the container of " + name + ": " + e.getMessage());
-				} catch (NoSuchObjectException e) {
+				} catch (ConnectException | ConnectIOException | NoSuchObjectException e) {
 					throw new InvokeTimeoutCommsException("Cannot reach the container of " + name + ": " + e.getMessage());
 				}
 			}
@@ -796,7 +792,7 @@ public final class ContainerImpl implements IContainer {
 			// another container of the domain has created it
 			m_registry = null;
 		}
-		LocateRegistry.getRegistry("localhost", m_registryPort).rebind(
+		getDomainRegistry().rebind(
 				m_containerIdentity.getDomainName() + '.' + m_containerIdentity.getContainerName(), m_remoteContainer);
 		if (!isStandby()) {
 			Object[] ids = m_mbeans.keySet().toArray();
@@ -805,11 +801,15 @@ public final class ContainerImpl implements IContainer {
 		}
 	}
 
+	private Registry getDomainRegistry() throws RemoteException {
+		return LocateRegistry.getRegistry("localhost", m_registryPort);
+	}
+
 	private void bindComponentName(String id) {
 		if (id.equals(AGENT_ID))
 			return;
 		try {
-			LocateRegistry.getRegistry("localhost", m_registryPort).rebind(
+			getDomainRegistry().rebind(
 					m_containerIdentity.getDomainName() + '.' + id, m_remoteContainer);
 		} catch (RemoteException e) {
 			logMessage(id, "Cannot bind in the domain registry: " + e.getMessage(), Level.WARNING);
@@ -818,7 +818,7 @@ public final class ContainerImpl implements IContainer {
 
 	private void unbind(String name) {
 		try {
-			LocateRegistry.getRegistry("localhost", m_registryPort).unbind(name);
+			getDomainRegistry().unbind(name);
 		} catch (Exception e) {
 			// not bound, or the registry is gone
 		}
