@@ -287,6 +287,13 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 
 		m_componentClassLoader = m_componentClass.getClassLoader();
 		m_isDifferentClassLoader = m_componentClassLoader != m_container.m_defaultClassLoader;
+		if (!(m_componentClassLoader instanceof URLClassLoader)) {
+			// the JVM's class path, in the form getClasspath() gives
+			String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+			m_classpath = "";
+			for (int i = 0; i < entries.length; i++)
+				m_classpath += (i > 0 ? ";" : "") + new File(entries[i]).toURI().toURL().toExternalForm();
+		}
 
 		IContainerIdentity containerIdentity = m_container.getContainerIdentity();
 

@@ -73,6 +73,9 @@ public class ContainerTest extends ContainerTestCase {
 		assertEquals(TestComponent.class.getName(), m_server.getAttribute(name("Hello"), "Classname"));
 		assertEquals("1.0", m_server.getAttribute(name("Hello"), "ReleaseVersion"));
 		assertTrue(((String) m_server.getAttribute(name("Hello"), "Classpath")).endsWith("target/test-classes/"));
+		String agentClasspath = (String) m_server.getAttribute(name("AGENT"), "Classpath");
+		assertTrue(agentClasspath, agentClasspath.contains(Agent.class.getProtectionDomain().getCodeSource().getLocation()
+				.toExternalForm()));
 		assertEquals("Hello", m_server.getAttribute(name("Hello"), "Greeting"));
 		assertEquals(1, m_server.getAttributes(name("Hello"), new String[] { "Greeting", "Missing" }).size());
 		Object[] values = (Object[]) m_container.invokeLocal("Dom.ctr:ID=Hello", "getAttributeValues",
