@@ -621,8 +621,9 @@ public final class ContainerImpl implements IContainer {
 			states.put(name, state);
 			String oldState = (String) m_fileStates.get(name);
 			if (oldState == null) {
-				if (!m_watchedDirs.contains(getParent(name))) {
-					// first look: the element as it is now is what later changes compare with
+				if (!m_watchedDirs.contains(getParent(name)) && !"".equals(m_fileStates.get(getParent(name)))) {
+					// first look (its directory was neither watched nor missing at the previous look):
+					// the element as it is now is what later changes compare with
 					if (state.length() > 0)
 						getConfiguration(name);
 					continue;

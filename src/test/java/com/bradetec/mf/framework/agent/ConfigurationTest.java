@@ -60,6 +60,7 @@ public class ConfigurationTest extends ContainerTestCase {
 		config("element", "/settings/a");
 		invoke("C", "watchAttribute", new Object[] { "/settings/a", "COLOR" });
 		config("dir", "/dir");
+		assertEquals("0", config("dir", "/later"));
 		config("file", "/files/data");
 		config("unwatch", "/files/data");
 		config("file", "/files/logical");
@@ -68,6 +69,7 @@ public class ConfigurationTest extends ContainerTestCase {
 
 		write("/settings/a", "COLOR=blue\nSIZE=1\n");
 		write("/dir/new", "X=1");
+		write("/later/x", "X=1");
 		write("/files/data", "22");
 		write("/files/logical", "22");
 		String received = waitForReceived("C", "file 1");
@@ -75,6 +77,7 @@ public class ConfigurationTest extends ContainerTestCase {
 		received = (String) m_server.getAttribute(name("C"), "Received");
 		assertTrue(received, received.contains("element 1 /settings/a;modified /settings/a:COLOR=blue;"));
 		assertTrue(received, received.contains("element 0 /dir/new;") && received.contains("file 1 /files/data;"));
+		assertTrue(received, received.contains("element 0 /later/x;"));
 		assertTrue(received, !received.contains("/files/logical"));
 
 		new File(m_folder.getRoot(), "/files/logical").delete();
