@@ -90,7 +90,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	private static final String NOTIFICATION_HANDLERS_SYNC_TIME_PROPERTY = "notification.handlers.sync.time";
 
 	/**
-	 * Per-MBean executor with two threads for delayed Online re-delivery.
+	 * Per-MBean executor with two threads for delayed Online re-delivery, shut down by cleanup.
 	 */
 	private ScheduledThreadPoolExecutor m_notificationsThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
 	private List<Runnable> m_notificationsList = new ArrayList<Runnable>();
@@ -130,7 +130,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	 * Maps a listener to its handbacks, and each handback to its filters.
 	 */
 	private HashMap m_notificationListeners = new HashMap();
-	private long[] m_notificationSequenceNumber;
+	private long[] m_notificationSequenceNumber = new long[] { 0 };
 	/**
 	 * Names this component watches for changes. Config IDs and directory names map to themselves;
 	 * file system elements map to LOGICAL_NOTIFY or FILE_NOTIFY.
@@ -579,8 +579,9 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	}
 
 	/**
-	 * Stops renewals and cancels timer tasks, then releases the component. The trace mask is read
-	 * before m_component is cleared, so later notification logging can still use it.
+	 * Stops renewals, cancels timer tasks and pending re-deliveries and ends their threads, then
+	 * releases the component. The trace mask is read before m_component is cleared, so later
+	 * notification logging can still use it.
 	 */
 	void cleanup() {
 		if (m_notificationSubscriptionRenewalThread != null)
@@ -591,6 +592,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 		for (int i = 0; i < tasks.length; i++) {
 			cancelTask((Runnable) tasks[i]);
 		}
+		m_notificationsThreadPoolExecutor.shutdownNow();
 		m_traceMaskOnCleanup = m_component.getTraceMask();
 		m_component = null;
 		m_componentContext = null;
@@ -1936,6 +1938,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 								notifiedHandbacks.add(handback);
 								matchingListeners.add(listener);
 								matchingHandbacks.add(handback);
+								break;
 							}
 						}
 					}
@@ -1952,11 +1955,11 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 
 	/**
 	 * Sends a notification to one destination as a handleNotification call. Failures are swallowed
-	 * and logged only when the trace mask has bits 8 and 1. LogMessage events are never traced and
-	 * never read the component's mask.
+	 * and logged only when the trace mask has bits 8 and 1. LOGGED_MESSAGE_TO_NOTIFICATION events are
+	 * never traced and never read the component's mask.
 	 */
 	private void invokeHandleNotification(String destination, final INotification notification, long ttl) {
-		boolean isTraceable = !notification.getEventName().equals("LogMessage");
+		boolean isTraceable = !notification.getEventName().equals(LOGGED_MESSAGE_TO_NOTIFICATION);
 		int traceMask = m_traceMaskOnCleanup;
 		if (isTraceable) {
 			try {

@@ -193,6 +193,27 @@ public class ContainerTest extends ContainerTestCase {
 	}
 
 	@Test
+	public void tracesNotificationsSentToHandlersExceptLoggedMessages() throws Exception {
+		boot(component("Hello", true) + component("Sub", true));
+		invoke("Sub", "subscribe", new Object[] { "Dom.ctr:ID=Hello", "application.test.*" });
+		m_server.setAttribute(name("Hello"), new Attribute("TraceMask", new Integer(9)));
+		Thread.sleep(500);
+		String log = captureOutput(new Runnable() {
+			public void run() {
+				try {
+					invoke("Hello", "event", new Object[] { AbstractMBean.LOGGED_MESSAGE_TO_NOTIFICATION });
+					waitForReceived("Sub", "LoggedMessage");
+					invoke("Hello", "event", new Object[] { "Ping" });
+					waitForReceived("Sub", "Ping");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertTrue(log, log.contains("Sending notification [application.test.Ping]") && !log.contains("LoggedMessage"));
+	}
+
+	@Test
 	public void runsAndCancelsScheduledTasks() throws Exception {
 		boot(component("Hello", true));
 		invoke("Hello", "schedule", new Object[] { new Long(300) });

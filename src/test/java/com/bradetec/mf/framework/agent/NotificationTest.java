@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.management.Attribute;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ public class NotificationTest extends ContainerTestCase {
 
 	@Test
 	public void redeliversOnlineUntilOffline() throws Exception {
+		Set<Thread> before = executorThreads();
 		boot(component("Src", true) + component("Sub", true) + "COMPONENTS.AGENT\\ MANAGER.CONFIG_REF=/components/test\n");
 		invoke("Sub", "subscribe", new Object[] { SRC, "system.state.*" });
 		Thread.sleep(500);
@@ -29,6 +33,24 @@ public class NotificationTest extends ContainerTestCase {
 		Thread.sleep(2800);
 		assertEquals(3, onlineCount());
 		assertTrue(waitForReceived("AGENT MANAGER", "Offline from Sub").contains("system.state.Online from Src;"));
+
+		// unloading ends the threads of its re-deliveries
+		m_container.unloadComponent("Src");
+		Set<Thread> left = executorThreads();
+		for (int i = 0; i < 20 && !before.containsAll(left); i++) {
+			Thread.sleep(100);
+			left = executorThreads();
+		}
+		left.removeAll(before);
+		assertTrue(left.toString(), left.isEmpty());
+	}
+
+	private static Set<Thread> executorThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("pool-"))
+				threads.add(thread);
+		return threads;
 	}
 
 	private int onlineCount() throws Exception {
