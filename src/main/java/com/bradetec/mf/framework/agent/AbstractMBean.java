@@ -263,7 +263,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 		DEFAULT_OPERATION_INFOS.add(mbInfo);
 
 		// The state notifications every component sends; the agent omits the Offline one.
-		for (int i = 1; i <= 2; i++) {
+		for (int i = IComponentState.STATE_OFFLINE; i <= IComponentState.STATE_ONLINE; i++) {
 			mbInfo = new MBeanNotificationInfo(new String[] { INotification.CATEGORY_TEXT[0],
 					INotification.SUBCATEGORY_TEXT[0], IComponentState.STATE_TEXT[i] }, MFNotification.class.getName(),
 					"The component is " + IComponentState.STATE_TEXT[i] + '.');
@@ -358,7 +358,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			m_operations.addAll(DEFAULT_OPERATION_INFOS);
 		}
 
-		// The agent also omits the notification for the state named by STATE_TEXT[1].
+		// The agent also omits the Offline state notification.
 		if (id.equals("AGENT")) {
 			MBeanNotificationInfo[] notificationInfos = (MBeanNotificationInfo[]) DEFAULT_NOTIFICATION_INFOS
 					.toArray(new MBeanNotificationInfo[0]);
@@ -366,7 +366,8 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				// remove unsupported notifications if the agent
 				if (!MFNotification.getType(notificationInfos[i].getNotifTypes()).equals(
 						INotification.CATEGORY_TEXT[0] + '.'
-								+ INotification.SUBCATEGORY_TEXT[0] + '.' + IComponentState.STATE_TEXT[1])) {
+								+ INotification.SUBCATEGORY_TEXT[0] + '.'
+								+ IComponentState.STATE_TEXT[IComponentState.STATE_OFFLINE])) {
 					m_notifications.add(notificationInfos[i]);
 				}
 			}
@@ -405,13 +406,13 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	}
 
 	/**
-	 * Change type 1 records a delta and type 2 a deleted name before the component handles the
+	 * An update records a delta and a deletion the deleted name before the component handles the
 	 * change. Handlers are adjusted only after it returns.
 	 */
 	void handleFileChange(IFSElementChange change) {
-		if (change.getChangeType() == 1)
+		if (change.getChangeType() == IElementChange.ELEMENT_UPDATED)
 			setDelta((IDeltaElement) change.getElement());
-		else if (change.getChangeType() == 2)
+		else if (change.getChangeType() == IElementChange.ELEMENT_DELETED)
 			setDeletedElementName(change.getElement().getIdentity().getName());
 		m_component.handleFileChange(change);
 
@@ -422,9 +423,9 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	 * Same order as handleFileChange.
 	 */
 	void handleElementChange(IElementChange change) {
-		if (change.getChangeType() == 1)
+		if (change.getChangeType() == IElementChange.ELEMENT_UPDATED)
 			setDelta((IDeltaElement) change.getElement());
-		else if (change.getChangeType() == 2)
+		else if (change.getChangeType() == IElementChange.ELEMENT_DELETED)
 			setDeletedElementName(change.getElement().getIdentity().getName());
 		m_component.handleElementChange(change);
 
@@ -1050,7 +1051,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			}
 			// mapping failed lets trace the original and throw a generic
 			// exception
-			logMessage("Please report to Sonic the following trace...", e, 2);
+			logMessage("Please report to Sonic the following trace...", e, Level.ERROR);
 			throw new RuntimeErrorException(new Error("Runtime error: check agent for details"));
 		}
 	}
@@ -1287,7 +1288,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				msg.append(IContainer.NEWLINE).append("\tOriginal value = ").append(originalValue);
 				msg.append(IContainer.NEWLINE).append("\tNew value      = ").append(value);
 			}
-			logMessage(msg.toString(), 7);
+			logMessage(msg.toString(), Level.TRACE);
 		}
 
 	}
@@ -1355,13 +1356,13 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				returnValue = internalInvoke(target, operationName, method, params);
 		} catch (FatalException e) {
 			// definitely need to shutdown
-			logMessage("Failed operation [" + operationName + "], trace follows...", e, 1);
+			logMessage("Failed operation [" + operationName + "], trace follows...", e, Level.SEVERE);
 			// Fatal and session failures shut the agent down with code 4 and rethrow.
 			m_container.m_agent.shutdown(4);
 			throw e;
 		} catch (SessionException e) {
 			// something severe happened to the database
-			logMessage("Failed operation [" + operationName + "], trace follows...", e, 1);
+			logMessage("Failed operation [" + operationName + "], trace follows...", e, Level.SEVERE);
 			m_container.m_agent.shutdown(4);
 			throw e;
 		} catch (MFException e) {
@@ -1389,10 +1390,10 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			throwWrappedExceptionOnUnload(mfe);
 		} catch (OutOfMemoryError e) {
 			// Errors are logged at severity 1 and rethrown.
-			logMessage("Failed operation [" + operationName + "] due to insufficient memory...", e, 1);
+			logMessage("Failed operation [" + operationName + "] due to insufficient memory...", e, Level.SEVERE);
 			throw e;
 		} catch (Error e) {
-			logMessage("Failed operation [" + operationName + "], trace follows...", e, 1);
+			logMessage("Failed operation [" + operationName + "], trace follows...", e, Level.SEVERE);
 			throw e;
 		}
 
@@ -1451,7 +1452,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				throw (Error) throwable;
 			}
 			String msg = "Operation [" + operationName + "] failure on: " + m_componentName.getCanonicalName();
-			logMessage(msg + ",trace follows...", throwable, 2);
+			logMessage(msg + ",trace follows...", throwable, Level.ERROR);
 			throw new MFRuntimeException(msg);
 		} finally {
 			if (m_isDifferentClassLoader)
@@ -1480,7 +1481,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 					}
 				}
 			}
-			logMessage(msg.toString(), 7);
+			logMessage(msg.toString(), Level.TRACE);
 		}
 		return returnValue;
 	}
@@ -1603,7 +1604,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 					}
 				}
 			}
-			logMessage(msg.toString(), 7);
+			logMessage(msg.toString(), Level.TRACE);
 		}
 
 		sendInternalNotification(notification);
@@ -1889,7 +1890,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 										"\" to \"" +
 										getContext().getComponentName().getComponentName() +
 										"\"",
-								7);
+								Level.TRACE);
 					}
 				} else {
 					if (localHandler.handlesNotificationType(notificationType)) {
@@ -1980,7 +1981,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 					(traceMask & 1) > 0) {
 				StringBuffer msg = new StringBuffer("Sending notification [" + notification.getType() + "] to " +
 						destination);
-				logMessage(msg.toString(), 7);
+				logMessage(msg.toString(), Level.TRACE);
 			}
 			invoke(destination, HANDLE_NOTIFICATION_METHOD_NAME, new Object[] { notification },
 					HANDLE_NOTIFICATION_SIGNATURE, synchronous, ttl);
@@ -1991,7 +1992,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				StringBuffer msg = new StringBuffer("Failed to send notification [" + notification.getType() +
 						"] to " +
 						destination + ", trace follows...");
-				logMessage(msg.toString(), e, 7);
+				logMessage(msg.toString(), e, Level.TRACE);
 			}
 		}
 	}
@@ -2169,7 +2170,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 						msg.append(notificationTypes[i] + ", ");
 					}
 				}
-				logMessage(msg.toString(), e, 7);
+				logMessage(msg.toString(), e, Level.TRACE);
 			}
 		}
 	}
@@ -2430,8 +2431,8 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	 * Decides whether a target is called in-process or over the remote path. A target in another
 	 * domain is always remote, and one in this container is always local. A name whose container
 	 * part equals its component part names no real container. It is local only if this container
-	 * hosts that component and its FaultTolerantState reads null, 0 or 2. If that state query
-	 * fails, the target is still treated as local.
+	 * hosts that component and its FaultTolerantState reads null, Unknown or Active. If that state
+	 * query fails, the target is still treated as local.
 	 */
 	private boolean isSameContainer(String target) {
 		// determine if we can call it locally or we need to remote the request
@@ -2461,7 +2462,8 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 				Short status = (Short) values[0];
 				if (status == null)
 					return true;
-				if (status.shortValue() == 0 || status.shortValue() == 2)
+				if (status.shortValue() == IFaultTolerantState.STATE_UNKNOWN ||
+						status.shortValue() == IFaultTolerantState.STATE_ACTIVE)
 					return true;
 				return false;
 			} catch (Exception e) {
@@ -2565,11 +2567,11 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 					if ((m_container.m_agent.getTraceMask().intValue() & 0x20) > 0)
 						logMessage("Failed to invoke [" + operationName + "] on " +
 								target + ", trace follows...",
-								e, 7);
+								e, Level.TRACE);
 					else
 						logMessage("Failed to invoke [" + operationName + "] on " +
 								target,
-								2);
+								Level.ERROR);
 				}
 			}
 		}
@@ -2617,13 +2619,13 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 							.equals(InvokeTimeoutException.class.getName())) {
 						logMessage("Timeout while invoking [" + operationName + "] on " +
 								target,
-								2);
+								Level.ERROR);
 					} else if ((e instanceof InvocationTargetException) &&
 							((InvocationTargetException) e).getTargetException().getClass().getName()
 									.equals(InvokeTimeoutException.class.getName())) {
 						logMessage("Timeout while invoking [" + operationName + "] on " +
 								target,
-								2);
+								Level.ERROR);
 					} else if (e.getClass().getName()
 							.equals(InvokeTimeoutCommsException.class.getName())) {
 						if ((m_container.m_agent.getTraceMask()
@@ -2631,7 +2633,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 							logMessage("Existing connection failure caused: timeout while invoking [" +
 									operationName + "] on " +
 									target,
-									7);
+									Level.TRACE);
 					} else if ((e instanceof InvocationTargetException) &&
 							((InvocationTargetException) e).getTargetException().getClass().getName()
 									.equals(InvokeTimeoutCommsException.class.getName())) {
@@ -2640,16 +2642,16 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 							logMessage("Existing connection failure caused: timeout while invoking [" +
 									operationName + "] on " +
 									target,
-									7);
+									Level.TRACE);
 					} else {
 						if ((m_container.m_agent.getTraceMask().intValue() & 0x20) > 0)
 							logMessage("Failed to invoke [" + operationName + "] on " +
 									target + ", trace follows...",
-									e, 7);
+									e, Level.TRACE);
 						else
 							logMessage("Failed to invoke [" + operationName + "] on " +
 									target,
-									2);
+									Level.ERROR);
 					}
 				}
 			}
