@@ -34,7 +34,6 @@ import com.bradetec.mf.common.runtime.impl.ComponentState;
 import com.bradetec.mf.common.runtime.impl.SubComponentState;
 import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.INotificationHandler;
-import com.bradetec.mf.framework.ITaskScheduler;
 import com.bradetec.mf.framework.directory.DSComponent;
 import com.bradetec.mf.jmx.client.MFNotification;
 import com.bradetec.mx.util.IEmptyArray;
@@ -299,7 +298,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 
 		// The object name has the form "domain.container:ID=id".
 		m_objectName = new ObjectName(containerIdentity.getDomainName() + '.' + containerIdentity.getContainerName()
-				+ ':' + "ID=" + id);
+				+ ":ID=" + id);
 		m_componentName = new CanonicalName(m_objectName.getCanonicalName());
 		m_taskThreadName = m_componentName.getComponentName() + " - Task";
 		m_timerTaskThreadName = m_componentName.getComponentName() + " - Timer Task";
@@ -308,8 +307,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 		IElement element = m_container.getConfiguration(configID);
 		m_elementIdentity = element.getIdentity();
 		// Canonical name of the agent manager in this domain, the target of state notifications.
-		m_agentManagerID = m_componentName.getDomainName() + '.' + "AGENT MANAGER" + ':'
-				+ "ID=" + "AGENT MANAGER";
+		m_agentManagerID = m_componentName.getDomainName() + ".AGENT MANAGER:ID=AGENT MANAGER";
 
 		m_lastErrorDescription = "";
 		m_lastErrorLevel = 0;
@@ -696,7 +694,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	}
 
 	IElement registerFileChangeInterest(String path) {
-		String sonicFSPrefix = "sonicfs:///".substring(0, "sonicfs:///".length() - 1);
+		String sonicFSPrefix = "sonicfs://";
 		String configName = path;
 
 		if (configName.startsWith(sonicFSPrefix)) {
@@ -724,7 +722,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	 * Mirrors registerFileChangeInterest and removes the registration, whatever its kind.
 	 */
 	void unregisterFileChangeInterest(String path) {
-		String sonicFSPrefix = "sonicfs:///".substring(0, "sonicfs:///".length() - 1);
+		String sonicFSPrefix = "sonicfs://";
 		String configName = path;
 
 		if (configName.startsWith(sonicFSPrefix)) {
@@ -1500,8 +1498,8 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			object = ((List) object).toArray();
 		}
 
-		if (object instanceof java.util.Set) {
-			object = ((java.util.Set) object).toArray();
+		if (object instanceof Set) {
+			object = ((Set) object).toArray();
 		}
 
 		if (!object.getClass().isArray()) {
@@ -1686,8 +1684,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 		if (spas == null) {
 			return null;
 		}
-		IAttributeSet dpas = (IAttributeSet) spas.getAttribute("DEPLOYMENT_PARAMETERS");
-		return dpas;
+		return (IAttributeSet) spas.getAttribute("DEPLOYMENT_PARAMETERS");
 	}
 
 	/**
@@ -1979,9 +1976,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			if (isTraceable &&
 					(traceMask & 8) > 0 &&
 					(traceMask & 1) > 0) {
-				StringBuffer msg = new StringBuffer("Sending notification [" + notification.getType() + "] to " +
-						destination);
-				logMessage(msg.toString(), Level.TRACE);
+				logMessage("Sending notification [" + notification.getType() + "] to " + destination, Level.TRACE);
 			}
 			invoke(destination, HANDLE_NOTIFICATION_METHOD_NAME, new Object[] { notification },
 					HANDLE_NOTIFICATION_SIGNATURE, synchronous, ttl);
@@ -1989,10 +1984,8 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			if (isTraceable &&
 					(traceMask & 8) > 0 &&
 					(traceMask & 1) > 0) {
-				StringBuffer msg = new StringBuffer("Failed to send notification [" + notification.getType() +
-						"] to " +
-						destination + ", trace follows...");
-				logMessage(msg.toString(), e, Level.TRACE);
+				logMessage("Failed to send notification [" + notification.getType() + "] to " + destination +
+						", trace follows...", e, Level.TRACE);
 			}
 		}
 	}
@@ -2081,14 +2074,13 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 						// without holding it.
 						while (!isInterrupted() && !AbstractMBean.this.m_isClosing) {
 							Thread.sleep(m_notificationSubscriptionRenewalInterval);
-							String[] sources = null;
-							int i = 0;
+							String[] sources;
 							synchronized (m_notificationSources) {
 								// get a copy
 								sources =
 										(String[]) m_notificationSources.keySet().toArray(IEmptyArray.EMPTY_STRING_ARRAY);
 							}
-							for (i = 0; i < sources.length &&
+							for (int i = 0; i < sources.length &&
 									!isInterrupted() &&
 									!m_isClosing; i++) {
 								renewNotificationSubscriptions(sources[i]);
@@ -2270,11 +2262,10 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 	              boolean synchronous,
 	              long timeout) throws Exception {
 		// create an invoker
-		Invoker invoker = null;
-		long expirationTime = 0;
+		Invoker invoker;
 
 		// Starts from 0, so only attribute get and set requests receive an expiration time.
-		expirationTime = adjustExpirationTime(target, operationName, expirationTime);
+		long expirationTime = adjustExpirationTime(target, operationName, 0);
 
 		if (isSameContainer(target)) {
 			invoker = new LocalInvoker(target, operationName, params, signature, synchronous);
@@ -2403,8 +2394,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
 			m_commonTimer.schedule(timerTask, startTime);
 		} else {
 			if (usePooledThread) {
-				ITaskScheduler taskScheduler = m_container.getTaskScheduler();
-				taskScheduler.scheduleTask(task, false, expirationTime);
+				m_container.getTaskScheduler().scheduleTask(task, false, expirationTime);
 			} else {
 				new Thread(task, m_taskThreadName).start();
 			}
