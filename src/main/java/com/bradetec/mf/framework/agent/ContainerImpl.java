@@ -7,6 +7,7 @@ import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.common.MFRuntimeException;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.config.IElementChange;
 import com.bradetec.mf.common.config.impl.AttributeSet;
 import com.bradetec.mf.common.config.impl.DeltaElement;
 import com.bradetec.mf.common.config.impl.Element;
@@ -631,7 +632,8 @@ public final class ContainerImpl implements IContainer {
 				oldState = "";
 			}
 			if (!oldState.equals(state)) {
-				fireChange(name, (short) (oldState.length() == 0 ? 0 : (state.length() == 0 ? 2 : 1)), mbeans);
+				fireChange(name, oldState.length() == 0 ? IElementChange.ELEMENT_ADDED
+						: (state.length() == 0 ? IElementChange.ELEMENT_DELETED : IElementChange.ELEMENT_UPDATED), mbeans);
 			}
 		}
 		m_fileStates = states;
@@ -644,14 +646,14 @@ public final class ContainerImpl implements IContainer {
 			oldElement = (IElement) m_elements.get(name);
 		}
 		IElement element;
-		if (changeType == 2) {
+		if (changeType == IElementChange.ELEMENT_DELETED) {
 			element = oldElement == null ? new Element(name, null) : oldElement;
 			synchronized (m_elements) {
 				m_elements.remove(name);
 			}
 		} else {
 			element = getConfiguration(name, true);
-			if (changeType == 1)
+			if (changeType == IElementChange.ELEMENT_UPDATED)
 				element = new DeltaElement(element,
 						oldElement == null ? new AttributeSet() : oldElement.getAttributes());
 		}
@@ -663,7 +665,7 @@ public final class ContainerImpl implements IContainer {
 				if (mbean.isFileRequest(name)) {
 					mbean.handleFileChange(change);
 				} else if (mbean.isLogicalRequest(name)) {
-					if (changeType != 1)
+					if (changeType != IElementChange.ELEMENT_UPDATED)
 						mbean.handleFSNamingNotification(change);
 				} else if (mbean.acceptChanges(name, parent).booleanValue()) {
 					mbean.handleElementChange(change);
